@@ -27,7 +27,8 @@ class ScreenViewTracker(application: Application) :
     private var fragmentAttachListener: FragmentOnAttachListener? = null
     private var destinationChangedListener: NavController.OnDestinationChangedListener? = null
     private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
-    private val store = PrefsStore(application)
+    private var backStackManager: FragmentManager? = null
+    internal val store = PrefsStore(application)
 
     // 백 스택 상태 유지 (새로 생기는 화면만 측정하기 위함)
     private var backStackCount = 0
@@ -53,9 +54,8 @@ class ScreenViewTracker(application: Application) :
                         is ViewPager -> {
                             val adapter = parent.adapter
 
-                            if(pageChangeListener == null) {
-                                // Built once, so it keeps the adapter and pager of the first
-                                // ViewPager seen.
+                            if(pageChangeListener?.viewPager !== parent) {
+                                pageChangeListener?.let { it.viewPager.removeOnPageChangeListener(it) }
                                 pageChangeListener = PageChangeListener(adapter, parent, this@ScreenViewTracker)
                             }
 
@@ -79,10 +79,7 @@ class ScreenViewTracker(application: Application) :
                             // 포어그라운드 진입 후 ... 30초가 지나도록 동일한 화면에서 작업중일 수 있으므로
                             // 일정 시간 지나면 페이지 뷰 카운트
                             if(System.currentTimeMillis() - backgroundAt < 1000L * 30) {
-                                // This return leaves trackActivity itself, because forEachIndexed
-                                // and run are inline. Any fragments after this one get no
-                                // ViewPager or NavHostFragment registration on this pass.
-                                return
+                                return@forEachIndexed
                             }
                             recordPage(fragment.javaClass.simpleName)
                         }
@@ -93,7 +90,7 @@ class ScreenViewTracker(application: Application) :
     }
 
     // 화면별 노출 시각 기록
-    private fun recordPage(screen: String) {
+    internal fun recordPage(screen: String) {
         if(screen.isEmpty()) return
         val t = System.currentTimeMillis()
         if (pages.containsKey(screen)) {
@@ -126,7 +123,11 @@ class ScreenViewTracker(application: Application) :
                 NavController.OnDestinationChangedListener { controller, destination, _ ->
 
                     // 백 스택이 줄어든 경우(pop)는 카운트하지 않음
-                    val backStackEntryCount = controller.backQueue.size
+                    // currentBackStack is updated only after the listeners run, so the entry now
+                    // shown is found in it after a pop and is missing from it after a push.
+                    val stack = controller.currentBackStack.value
+                    val shown = stack.indexOf(controller.currentBackStackEntry)
+                    val backStackEntryCount = if (shown < 0) stack.size + 1 else shown + 1
                     val prevCount = backStackCount
                     backStackCount = backStackEntryCount
                     // A pop is never recorded, but the lower count is still kept so the next push
@@ -159,12 +160,12 @@ class ScreenViewTracker(application: Application) :
     }
 
     private fun registerBackStackListener(fm: FragmentManager) {
-        if (backStackListener == null) {
+        if (backStackListener == null || backStackManager !== fm) {
+            backStackListener?.let { backStackManager?.removeOnBackStackChangedListener(it) }
+            backStackManager = fm
             backStackListener = object : FragmentManager.OnBackStackChangedListener {
 
                 override fun onBackStackChanged() {
-                    // The listener is built once, so fm stays the manager from the first
-                    // registration even after it is added to other managers.
                     val activeFragment = if(fm.fragments.size > 0) {
                         fm.fragments[0].javaClass.simpleName
                     } else {
@@ -201,9 +202,7 @@ class ScreenViewTracker(application: Application) :
 
         if(prevData.has(unitId)) {
             val t = prevData[unitId] as String
-            // This is a substring test on the comma-joined list, so a screen whose name is part of
-            // one already stored is also skipped.
-            if(t.contains(screen)) return
+            if(t.split(",").contains(screen)) return
         }
 
         // 유닛ID별로 광고가 붙은 화면들을 쉼표로 이어 저장
@@ -229,7 +228,6 @@ class ScreenViewTracker(application: Application) :
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         val screen = activity.localClassName.substringAfterLast(".")
         currentActivity = activity
-        trackActivity(activity)
         recordPage(screen)
     }
 
@@ -245,6 +243,7 @@ class ScreenViewTracker(application: Application) :
 
     override fun onActivityResumed(activity: Activity) {
         currentActivity = activity
+        trackActivity(activity)
     }
 
     override fun onActivityPaused(activity: Activity) {}
@@ -321,9 +320,8 @@ class ScreenViewTracker(application: Application) :
             val today = Calendar.getInstance()
             today.timeInMillis = current
 
-            // Only the day of year is compared, not the year. Two sends exactly 365 days apart in
-            // a non-leap year count as the same day.
-            if (aDayAgo.get(Calendar.DAY_OF_YEAR) != today.get(Calendar.DAY_OF_YEAR)) {
+            if (aDayAgo.get(Calendar.YEAR) != today.get(Calendar.YEAR) ||
+                aDayAgo.get(Calendar.DAY_OF_YEAR) != today.get(Calendar.DAY_OF_YEAR)) {
                 // 다른 날짜이면 전송 기록 리셋
                 store.prefs.edit(commit = true) { remove("adrop_pages_invoke_list") }
             } else {
