@@ -3,6 +3,7 @@ package core
 import android.os.Handler
 import android.os.HandlerThread
 import androidx.core.content.edit
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
@@ -50,7 +51,7 @@ class TaskRunner private constructor() {
         } finally {
             connection.disconnect()
         }
-    } catch (e: java.io.IOException) {
+    } catch (e: IOException) {
         false
     }
 
