@@ -160,7 +160,7 @@ class ScreenViewTracker(application: Application) :
     }
 
     private fun registerBackStackListener(fm: FragmentManager) {
-        if (backStackListener == null || backStackManager !== fm) {
+        if (backStackManager !== fm) {
             backStackListener?.let { backStackManager?.removeOnBackStackChangedListener(it) }
             backStackManager = fm
             backStackListener = object : FragmentManager.OnBackStackChangedListener {
