@@ -3,13 +3,12 @@ package tracking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
-import org.robolectric.Robolectric.buildActivity
 
 class NavigationTest : TrackerTest() {
 
     @Test
     fun recordsDestinationsButNotPopsAndSurvivesRecreation() {
-        val controller = buildActivity(NavActivity::class.java).setup()
+        val controller = launch(NavActivity::class.java)
         val navController = controller.get().host.navController
         navController.navigate("detail")
         navController.popBackStack()

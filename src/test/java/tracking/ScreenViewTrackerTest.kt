@@ -2,13 +2,12 @@ package tracking
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric.buildActivity
 
 class ScreenViewTrackerTest : TrackerTest() {
 
     @Test
     fun recordsActivitiesAndFragmentsButNotAPopToASeenOne() {
-        val activity = buildActivity(FragmentsActivity::class.java).setup().get()
+        val activity = launch(FragmentsActivity::class.java).get()
         activity.show(DetailFragment())
         activity.supportFragmentManager.popBackStackImmediate()
 
@@ -33,7 +32,7 @@ class ScreenViewTrackerTest : TrackerTest() {
 
     @Test
     fun destroyingTheLastActivityResetsTheViews() {
-        val controller = buildActivity(FragmentsActivity::class.java).setup()
+        val controller = launch(FragmentsActivity::class.java)
         controller.pause().stop()
         idleWorker()
         assertEquals(1, posts.size)
