@@ -90,6 +90,7 @@ class ScreenViewTracker(application: Application) :
     }
 
     // 화면별 노출 시각 기록
+    @Synchronized
     internal fun recordPage(screen: String) {
         if(screen.isEmpty()) return
         val t = System.currentTimeMillis()
@@ -261,6 +262,7 @@ class ScreenViewTracker(application: Application) :
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
+    @Synchronized
     override fun onActivityDestroyed(activity: Activity) {
         // State is reset only when no activity is started, so destroying one activity while
         // another is visible keeps the collected views.
@@ -274,6 +276,8 @@ class ScreenViewTracker(application: Application) :
         }
     }
 
+    // Runs on the worker, so it shares the tracker's lock with recordPage and the reset.
+    @Synchronized
     fun flushPages() {
         val data = store.prefs.getString("adrop_pages", null) ?: "{}"
         val invoked = JSONObject(data)

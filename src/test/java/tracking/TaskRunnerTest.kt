@@ -1,5 +1,6 @@
 package tracking
 
+import core.TaskRunner
 import java.util.Calendar
 import org.json.JSONArray
 import org.json.JSONObject
@@ -89,5 +90,14 @@ class TaskRunnerTest : TrackerTest() {
         assertEquals(listOf("/ad-attached"), posts.map { it.first }.distinct())
         assertEquals(listOf("""{"u1":["HomeDetail"]}""", """{"u1":["HomeDetail","Home"]}"""), posts.map { it.second })
         assertEquals("""{"u1":"HomeDetail,Home"}""", prefs.getString("adrop_ad_attached", null))
+    }
+
+    @Test
+    fun viewsRecordedWhileTheWorkerFlushesLeaveTheReportWhole() {
+        repeat(20000) { tracker.recordPage("A$it") }
+        TaskRunner.getInstance().worker().post { tracker.flushPages() }
+        repeat(20000) { tracker.recordPage("B$it") }
+        idleWorker()
+        assertEquals("/pages", posts.single().first)
     }
 }
