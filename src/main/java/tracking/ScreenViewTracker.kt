@@ -308,8 +308,8 @@ class ScreenViewTracker(application: Application) :
         val last = invoked.toString()
 
         // 같은 날에 5번 이상 전송 X
-        val date = store.prefs.getString("adrop_pages_invoke_list", "[]") ?: "[]"
-        val prevInvokeList = JSONArray(date)
+        val invokeListData = store.prefs.getString("adrop_pages_invoke_list", "[]") ?: "[]"
+        val prevInvokeList = JSONArray(invokeListData)
         var invokeInADay = true
         if (prevInvokeList.length() != 0) {
             val lastIndex = prevInvokeList.length() - 1
@@ -318,14 +318,14 @@ class ScreenViewTracker(application: Application) :
             val latest = (v as? Long ?: 0L)
             val current = System.currentTimeMillis()
 
-            val aDayAgo = Calendar.getInstance()
-            aDayAgo.timeInMillis = latest
+            val latestDay = Calendar.getInstance()
+            latestDay.timeInMillis = latest
 
             val today = Calendar.getInstance()
             today.timeInMillis = current
 
-            if (aDayAgo.get(Calendar.YEAR) != today.get(Calendar.YEAR) ||
-                aDayAgo.get(Calendar.DAY_OF_YEAR) != today.get(Calendar.DAY_OF_YEAR)) {
+            if (latestDay.get(Calendar.YEAR) != today.get(Calendar.YEAR) ||
+                latestDay.get(Calendar.DAY_OF_YEAR) != today.get(Calendar.DAY_OF_YEAR)) {
                 // 다른 날짜이면 전송 기록 리셋
                 store.prefs.edit(commit = true) { remove("adrop_pages_invoke_list") }
             } else {
