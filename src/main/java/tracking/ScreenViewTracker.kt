@@ -215,8 +215,7 @@ class ScreenViewTracker(application: Application) :
         prevData.put(unitId, screens)
         val newData = JSONObject()
         prevData.keys().forEach { k ->
-            val s: String = prevData.getString(k)
-            val v = s.split(",").map { it }
+            val v = prevData.getString(k).split(",")
             newData.put(k, JSONArray(v))
         }
 
