@@ -48,7 +48,7 @@ class ScreenViewTracker(application: Application) :
             activity.supportFragmentManager.run {
                 registerFragmentListener(this)
                 registerBackStackListener(this)
-                fragments.forEachIndexed { _, fragment ->
+                fragments.forEach { fragment ->
                     // ViewPager 안의 프래그먼트는 페이지 전환으로 화면 변화를 감지
                     when(val parent: Any? = fragment.view?.parent) {
                         is ViewPager -> {
@@ -79,7 +79,7 @@ class ScreenViewTracker(application: Application) :
                             // 포어그라운드 진입 후 ... 30초가 지나도록 동일한 화면에서 작업중일 수 있으므로
                             // 일정 시간 지나면 페이지 뷰 카운트
                             if(System.currentTimeMillis() - backgroundAt < 1000L * 30) {
-                                return@forEachIndexed
+                                return@forEach
                             }
                             recordPage(fragment.javaClass.simpleName)
                         }
